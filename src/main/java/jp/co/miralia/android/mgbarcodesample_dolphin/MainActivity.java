@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
                                 new String[] {"no", "data", "date"},
                                 new int[] {R.id.txtNo, R.id.txtData, R.id.txtDate});
                         list.setAdapter(adapter);
-                        list.setSelection(count);
+                        list.setSelection(count - 1);
                         saveLog(lstrBarcodeData);
                     }
                 }
