@@ -128,6 +128,10 @@ public class MainActivityTest {
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         assertEquals(AIDC + "action.ACTION_CONTROL_SCANNER", lastSent().getAction());
         assertFalse(lastSent().getBooleanExtra(extraScan, true));
+
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertEquals(sent, shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test
