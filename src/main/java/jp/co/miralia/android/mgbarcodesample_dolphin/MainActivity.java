@@ -175,8 +175,8 @@ public class MainActivity extends AppCompatActivity {
     private void saveLog(String data) {
         File root = getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DCIM);
         File file = new File(root, "Barcodescan_Log.txt");
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write(data);
+        try (FileWriter writer = new FileWriter(file, true)) {
+            writer.write(data + "\n");
         } catch (IOException e) {
             e.printStackTrace();
         }

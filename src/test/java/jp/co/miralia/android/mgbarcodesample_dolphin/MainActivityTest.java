@@ -100,7 +100,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void scansAreListedNumberedDatedAndTheLastIsSaved() throws Exception {
+    public void scansAreListedNumberedDatedAndEachIsLogged() throws Exception {
         scan(1, "4901234567894");
         scan(1, "ABC-123");
         scan(1, "");
@@ -115,7 +115,7 @@ public class MainActivityTest {
         assertTrue(cell(1, R.id.txtDate).matches("\\d{4}/\\d{2}/\\d{2} \\d{2}:\\d{2}:\\d{2}"));
 
         File log = new File(app.getExternalFilesDir(Environment.DIRECTORY_DCIM), "Barcodescan_Log.txt");
-        assertEquals("ABC-123", new String(Files.readAllBytes(log.toPath()), "UTF-8"));
+        assertEquals("4901234567894\nABC-123\n", new String(Files.readAllBytes(log.toPath()), "UTF-8"));
     }
 
     @Test
