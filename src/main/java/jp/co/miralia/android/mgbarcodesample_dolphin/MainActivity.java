@@ -53,9 +53,8 @@ public class MainActivity extends AppCompatActivity {
         imageView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch (View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    ImageView v = (ImageView) view;
                     int[] location = new int[2];
-                    v.getLocationOnScreen(location);
+                    view.getLocationOnScreen(location);
                     nX = (int) event.getRawX();
                     nY = (int) (event.getRawY() - location[1]);
                     return true;
