@@ -164,10 +164,10 @@ public class MainActivity extends AppCompatActivity {
         lobjIntent = new Intent(ACTION_RELEASE_SCANNER).setPackage("com.intermec.datacollectionservice");
         sendBroadcast(lobjIntent);
     }
-    private void controlScanner(boolean TorF) {
+    private void controlScanner(boolean scan) {
         Intent lobjIntent;
         lobjIntent = new Intent(ACTION_CONTROL_SCANNER).setPackage("com.intermec.datacollectionservice");
-        lobjIntent.putExtra(EXTRA_SCAN, TorF);
+        lobjIntent.putExtra(EXTRA_SCAN, scan);
         sendBroadcast(lobjIntent);
     }
 
